@@ -66,7 +66,7 @@ public class EJBSAML implements EJBSAMLRemote{
             Date date = format.parse(st.substring(index+1));
             
             if(date.after(new Date(GregorianCalendar.getInstance().getTime().getTime()+(5 * 60000))) 
-            		&& date.before(GregorianCalendar.getInstance().getTime())){
+            		|| date.before(GregorianCalendar.getInstance().getTime())){
             	throw new Exception(TOKEN_VENCIDO);
             }
             
