@@ -59,8 +59,8 @@ public class EJBSAML implements EJBSAMLRemote{
 				cx.rebind(tok, map);
 			}
 
-			String newToke = (String)map.remove(tok);
-			StringBuilder st= new StringBuilder(newToke);
+			String valorToken = (String)map.remove(tok);
+			StringBuilder st= new StringBuilder(valorToken);
 			int index=st.indexOf("+");
 			DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Date date = format.parse(st.substring(index+1));
@@ -70,7 +70,7 @@ public class EJBSAML implements EJBSAMLRemote{
             	throw new Exception(TOKEN_VENCIDO);
             }
             
-            if (newToke != null) {
+            if (valorToken != null) {
 				respuesta = true;
 			}
 			
