@@ -48,7 +48,7 @@ public class EJBSAML implements EJBSAMLRemote{
 		String tok=null;
 		try {
 			LOGGER.info("El token recibido para validacion");
-			String nuevoToken = URLDecoder.decode(token.toString(),"UTF-8");
+			String nuevoToken = URLDecoder.decode(token,"UTF-8");
 			nuevoToken=nuevoToken.replaceAll(" ", "+");
 			tok = ((String)desSerializarBase64(nuevoToken));
 			
@@ -60,10 +60,9 @@ public class EJBSAML implements EJBSAMLRemote{
 			}
 
 			String valorToken = (String)map.remove(tok);
-			StringBuilder st= new StringBuilder(valorToken);
-			int index=st.indexOf("+");
+			int index=valorToken.indexOf("+");
 			DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            Date date = format.parse(st.substring(index+1));
+            Date date = format.parse(valorToken.substring(index+1));
             
             if(date.after(new Date(GregorianCalendar.getInstance().getTime().getTime()+(5 * 60000))) 
             		|| date.before(GregorianCalendar.getInstance().getTime())){
